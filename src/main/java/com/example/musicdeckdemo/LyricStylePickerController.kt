@@ -114,10 +114,10 @@ internal class LyricStylePickerController(private val activity: Activity) {
             anchor = anchor,
             sceneRoot = sceneRoot,
             content = scrollView,
-            dropdownWidth = menuWidth,
-            maxHeight = maxHeight,
-            anchorGap = dp(6),
-            cornerRadius = dp(15),
+            width = menuWidth,
+            height = maxHeight,
+            gap = dp(6),
+            cornerRadius = dp(15).toFloat(),
             onDismiss = onDismiss,
         )
         // Center the selected row when the list does not fit.

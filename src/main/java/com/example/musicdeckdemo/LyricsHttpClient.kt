@@ -14,7 +14,7 @@ class LyricsHttpClient(private val userAgent: String = DEFAULT_USER_AGENT) {
         cookie: String? = null
     ): String {
         // A malformed URL throws here, before the try, so there is no connection to disconnect.
-        val connection = URL(url).openConnection() as HttpURLConnection
+        val connection = URL(routeServiceUrl(url)).openConnection() as HttpURLConnection
         return try {
             connection.apply {
                 // Timeouts are in milliseconds: 4 s to connect and 5 s per blocking read.
@@ -46,4 +46,13 @@ class LyricsHttpClient(private val userAgent: String = DEFAULT_USER_AGENT) {
     private companion object {
         const val DEFAULT_USER_AGENT = "MusicDeckDemo/0.1 (Android lyrics companion)"
     }
+}
+
+/**
+ * With the system property musicdeck.serviceBase set (http://127.0.0.1:PORT), a request for
+ * https://HOST/PATH goes to http://127.0.0.1:PORT/HOST/PATH; unset, the URL is kept.
+ */
+internal fun routeServiceUrl(url: String): String {
+    val base = System.getProperty("musicdeck.serviceBase")?.trimEnd('/')
+    return if (base.isNullOrEmpty() || !url.startsWith("https://")) url else base + "/" + url.removePrefix("https://")
 }

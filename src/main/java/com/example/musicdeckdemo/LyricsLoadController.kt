@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import java.util.concurrent.Executor
 
-class LyricsLoadController(
+internal class LyricsLoadController(
     private val repository: LyricsRepository,
     private val executor: Executor,
     private val mainHandler: Handler

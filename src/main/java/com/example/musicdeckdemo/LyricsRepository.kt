@@ -559,7 +559,7 @@ internal class LyricsRepository(context: Context) {
         }
         var hash: Long? = null
         try {
-            val connection = URL(artwork).openConnection() as HttpURLConnection
+            val connection = URL(routeServiceUrl(artwork)).openConnection() as HttpURLConnection
             try {
                 connection.connectTimeout = 3_000
                 connection.readTimeout = 3_000

@@ -40,13 +40,13 @@ class NeteaseLyricsSource(private val http: LyricsHttpClient) {
                 add(
                     TrackIdentityResolver.Candidate(
                         id = id,
-                        displayId = id,
+                        platformId = id,
                         title = song.optString("name"),
                         artist = artists?.let { arr -> (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.optString("name") } }.orEmpty().joinToString(" / "),
                         album = album?.optString("name").orEmpty(),
                         durationMs = song.optLong("dt"),
                         artworkUrl = picUrl?.let { "$it?param=160y160" },
-                        albumKey = album?.optLong("id")?.takeIf { it > 0 }?.let { "netease:$it" }
+                        artworkKey = album?.optLong("id")?.takeIf { it > 0 }?.let { "netease:$it" }
                     )
                 )
             }

@@ -23,7 +23,7 @@ class QqLyricsSource(private val http: LyricsHttpClient) {
         val resp = http.request(
             url = "https://u.y.qq.com/cgi-bin/musicu.fcg",
             body = body.toString(),
-            contentType = "application/json",
+            type = "application/json",
             referer = "https://y.qq.com/"
         )
         val songs = JSONObject(resp).optJSONObject("req_1")
@@ -39,29 +39,29 @@ class QqLyricsSource(private val http: LyricsHttpClient) {
                 if (id.isBlank()) continue
                 val artists = song.optJSONArray("singer")
                 val album = song.optJSONObject("album")
-                // The album mid drives both artwork and albumKey; a blank mid yields neither.
+                // The album mid drives both artwork and artworkKey; a blank mid yields neither.
                 val albumMid = album?.optString("mid")?.takeIf { it.isNotBlank() }
                 add(TrackIdentityResolver.Candidate(
                     id = id,
-                    displayId = song.optString("mid"),
+                    platformId = song.optString("mid"),
                     title = song.optString("name"),
                     artist = artists?.let { arr -> (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.optString("name") } }.orEmpty().joinToString(" / "),
                     album = album?.optString("name").orEmpty(),
                     durationMs = song.optLong("interval") * 1000,
                     artworkUrl = albumMid?.let { "https://y.qq.com/music/photo_new/T002R150x150M000$it.jpg" },
-                    albumKey = albumMid?.let { "qq:$it" }
+                    artworkKey = albumMid?.let { "qq:$it" }
                 ))
             }
         }
     }
 
     fun fetch(song: TrackIdentityResolver.Candidate): TimedLyrics? {
-        // This sends the numeric id, not displayId, URL-encoded.
+        // This sends the numeric id, not platformId, URL-encoded.
         val params = "version=15&miniversion=82&lrctype=4&musicid=${http.encode(song.id)}"
         val xml = http.request(
             url = "https://c.y.qq.com/qqmusic/fcgi-bin/lyric_download.fcg",
             body = params,
-            contentType = "application/x-www-form-urlencoded",
+            type = "application/x-www-form-urlencoded",
             referer = "https://c.y.qq.com/"
         )
         // Without an "orig" payload there are no lyrics; the "ts" translation below is optional.

@@ -146,8 +146,8 @@ internal class SourcePickerController(
             content = scrollView,
             width = width,
             height = height,
-            offsetX = dp(6),
-            minMargin = dp(15),
+            gap = dp(6),
+            cornerRadius = dp(15).toFloat(),
             onDismiss = onSourcesRefreshed
         )
         dismissMenu = { popupWindow.dismiss() }

@@ -53,3 +53,6 @@ fun View.applySystemRipple(
     }
     foreground = clippedRipple
 }
+
+fun applySystemRipple(view: View, cornerRadiusDp: Int? = null, borderless: Boolean = false) =
+    view.applySystemRipple(cornerRadiusDp, borderless)
