@@ -32,6 +32,8 @@ class ArtworkLoader(context: Context) {
 
     fun clear() = cache.evictAll()
 
+    fun sizeBytes(): Long = cache.size().toLong()
+
     fun prefetch(url: String, mediaId: String?) = fetch(url, mediaId) {}
 
     /** Sets the cover on the main thread, unless it has been bound to another mediaId meanwhile. */
