@@ -1,5 +1,5 @@
-// The start: runs the app under Robolectric against a stand-in player, prints what the screen shows
-// and writes target/screenshot.png. Its name does not end in Test, so normal test runs skip it:
+// The start: runs the app under Robolectric against a stand-in player and the stand-in lyric services,
+// prints what the screen shows and writes target/screenshot.png. Its name does not end in Test, so normal test runs skip it:
 //   mvn -B -q test -Dtest=DeckStart -Dsurefire.failIfNoSpecifiedTests=false
 package com.example.musicdeckdemo.standin
 
@@ -30,20 +30,26 @@ class DeckStart {
     fun start() {
         val context = RuntimeEnvironment.getApplication()
         grantNotificationAccess(context)
+        val services = LyricServices()
+        services.start()
+        val catalog = services.catalog
+        val songs = listOf(catalog.song("harbor"), catalog.song("northwind"))
         val player = StandInPlayer(
             context,
-            listOf(
-                StandInPlayer.Track("t1", "海边的风", "林夏", "潮汐", 269_000, patternCover(Color.rgb(230, 120, 40), Color.rgb(40, 60, 160))),
-                StandInPlayer.Track("t2", "Night Drive", "The Lanterns", "Lowlight", 337_000, patternCover(Color.rgb(20, 90, 200), Color.WHITE)),
+            songs.map { StandInPlayer.Track(it.key, it.name.title, it.name.artist, it.name.album, it.durationMs, catalog.cover(it)) } +
                 StandInPlayer.Track("t3", "雨后", "林夏", "潮汐", 226_000, patternCover(Color.rgb(30, 30, 30), Color.rgb(200, 40, 60))),
-            ),
             appLabel = "示例播放器",
         ).register()
-        player.seekTo(42_000)
+        player.seekTo(61_000)
         player.play()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        // The lyrics load on a background thread; the main looper runs while they come in.
+        for (step in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (activity.lyricsLoader.activeLyrics != null && step >= 30) break
+            Thread.sleep(20)
+        }
 
         println("player: ${player.packageName} track ${player.index} ${player.current.title} playing=${player.playing} at ${player.positionMs} ms")
         println("title: ${activity.titleView.text}")
@@ -51,6 +57,13 @@ class DeckStart {
         println("player name: ${activity.sourceButton.text}")
         println("position: ${activity.positionView.text} / ${activity.durationView.text}")
         println("cover: ${activity.currentCover.drawable}")
+        val lyrics = activity.lyricsLoader.activeLyrics
+        println("lyrics: ${lyrics?.source ?: activity.lyricsStatus.text}")
+        lyrics?.lines?.forEachIndexed { i, line ->
+            val marked = activity.lyricsList.getChildAt(i)?.alpha == 1f
+            println("${if (marked) ">" else " "} ${line.text}${line.translation?.let { " / $it" }.orEmpty()}")
+        }
+        println("shelf: " + activity.shelfQueue.items.joinToString(" | ") { it.description.title.toString() })
         val decor = activity.window.decorView
         println("visible texts: " + visibleTexts(decor).joinToString(" | "))
 
@@ -65,6 +78,7 @@ class DeckStart {
         val file = File("target/screenshot.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${file.absolutePath} (${metrics.widthPixels}x${metrics.heightPixels})")
+        services.stop()
     }
 
     private fun visibleTexts(view: View): List<String> = when {
