@@ -28,7 +28,7 @@ internal val deckTracks = listOf(
 )
 internal val deckLines = listOf(
     LyricLine(0, 43_500, "风从海上来", translation = "Wind from the sea"),
-    LyricLine(43_500, 50_000, "吹过旧码头"),
+    LyricLine(43_500, 50_000, "吹过旧码头", translation = "Turn the PAGE"),
     LyricLine(50_000, 260_000, "潮水退去"),
 )
 
@@ -109,7 +109,7 @@ class LyricStylesTest {
             idleMs()
             val global = Regex("data-global=\"(\\w+)\"").find(activity.assets.open("lyrics/$kind.html").reader().readText())!!.groupValues[1]
             val script = shadowOf(page).lastEvaluatedJavascript
-            assertTrue(script, script.startsWith("window.$global.setLyrics(") && "吹过旧码头" in script && "setPosition(30000, false)" in script)
+            assertTrue(script, script.startsWith("window.$global.setLyrics(") && "吹过旧码头" in script && "\"Turn the PAGE\"" in script && "setPosition(30000, false)" in script)
         }
         assertShown(activity, null)
     }
