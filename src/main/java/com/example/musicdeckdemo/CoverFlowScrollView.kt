@@ -504,7 +504,10 @@ class CoverFlowScrollView @JvmOverloads constructor(
                         for (ghostIndex in 0 until ghostLayer.childCount) {
                             val ghost = ghostLayer.getChildAt(ghostIndex)
                             // 残影朝中心封面方向收缩并淡出。
-                            val ghostCenterX = ghost.left + ghost.width / 2f
+                            // The ghost has not been laid out yet, so its centre comes from the
+                            // layout params set when it was added.
+                            val params = ghost.layoutParams as FrameLayout.LayoutParams
+                            val ghostCenterX = params.leftMargin + params.width / 2f
                             // The ghost drifts 42% of the way toward the new centre card while
                             // shrinking and fading.
                             val dx = (targetCenterX - ghostCenterX) * 0.42f

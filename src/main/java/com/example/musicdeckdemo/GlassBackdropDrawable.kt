@@ -2,6 +2,7 @@ package com.example.musicdeckdemo
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
@@ -25,6 +26,7 @@ internal class GlassBackdropDrawable(
     private val tintPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = tintColor
     }
+    private val tintAlpha = Color.alpha(tintColor)
     private val clipPath = Path()
 
     override fun onBoundsChange(bounds: Rect) {
@@ -41,15 +43,16 @@ internal class GlassBackdropDrawable(
         // A null source rect scales the whole bitmap to the bounds, so the aspect ratio is not
         // kept.
         canvas.drawBitmap(bitmap, null, RectF(bounds), bitmapPaint)
-        // Drawn after the bitmap so the tint overlays it. Alpha and color filter apply to both
-        // paints alike.
+        // Drawn after the bitmap so the tint overlays it. Alpha scales both paints, and the color
+        // filter applies to both alike.
         canvas.drawRect(RectF(bounds), tintPaint)
         canvas.restoreToCount(save)
     }
 
     override fun setAlpha(alpha: Int) {
         bitmapPaint.alpha = alpha
-        tintPaint.alpha = alpha
+        // The tint keeps its own translucency, scaled by the drawable's alpha.
+        tintPaint.alpha = tintAlpha * alpha / 255
         invalidateSelf()
     }
 

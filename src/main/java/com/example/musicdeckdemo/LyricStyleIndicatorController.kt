@@ -40,8 +40,8 @@ internal class LyricStyleIndicatorController(
         cancelHide()
         holder.animate().cancel()
         holder.alpha = if (dualPane) 0f else 1f
-        // In single pane the holder stays clickable, since only dual pane hides it.
-        if (dualPane) holder.isClickable = false
+        // Dual pane hides the holder, so only single pane leaves it clickable.
+        holder.isClickable = !dualPane
     }
 
     fun showTemporarily(mode: LyricsMode) {

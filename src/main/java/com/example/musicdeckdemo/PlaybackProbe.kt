@@ -215,13 +215,13 @@ class PlaybackProbe(private val activity: Activity) {
         controller.registerCallback(callback, handler)
         observePlayerState("初始状态")
         dialog = AlertDialog.Builder(activity).setTitle("定向播放探测").setView(ScrollView(activity).apply { addView(root) }).setNegativeButton("关闭", null).create()
-        // Runs on every close path. observing is cleared so any late callback returns before
-        // logging.
-        dialog!!.setOnDismissListener {
+        // Runs on every close path, after dismiss() has returned. observing is cleared so any late
+        // callback returns before logging; dialog is cleared only if no newer one took its place.
+        dialog!!.setOnDismissListener { dismissed ->
             handler.removeCallbacksAndMessages(null)
             controller.unregisterCallback(callback)
             observing[0] = false
-            dialog = null
+            if (dialog === dismissed) dialog = null
         }
         dialog!!.show()
     }

@@ -201,6 +201,11 @@ internal class SinglePaneHudController(
                 quickControls.visibility = View.GONE
                 quickControls.alpha = 0f
                 quickControls.translationY = dp(22).toFloat()
+                // A panel that was up with lyrics is hidden here, so its flag and timer go too.
+                if (lyricsShown) {
+                    quickVisible = false
+                    cancelAutoHide()
+                }
             }
         } else {
             quickControls.animate().cancel()
@@ -208,6 +213,7 @@ internal class SinglePaneHudController(
             quickControls.alpha = 0f
             quickControls.translationY = dp(22).toFloat()
             quickVisible = false
+            cancelAutoHide()
         }
 
         // In dual pane the tool bar is always on screen but counts as not shown, so single-pane

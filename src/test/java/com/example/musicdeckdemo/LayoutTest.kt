@@ -18,6 +18,7 @@ import com.example.musicdeckdemo.standin.patternCover
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -118,6 +119,23 @@ class LayoutTest {
         idle(4_000)
         assertEquals(View.GONE, activity.quickControls.visibility)
         assertEquals(View.GONE, activity.outerTools.visibility)
+
+        // Turned tall while the panel is up, the tool bar stays; turned back, the style name takes taps.
+        tap(activity, activity.lyricsContainer)
+        idle(500)
+        fun resize(qualifier: String) {
+            RuntimeEnvironment.setQualifiers(qualifier)
+            controller.configurationChange(Configuration(context.resources.configuration))
+        }
+        resize("w891dp-h891dp")
+        idle(4_000)
+        assertEquals(View.VISIBLE, activity.outerTools.visibility)
+        assertEquals(1f, activity.outerTools.alpha, 0.01f)
+        resize("w891dp-h411dp-land")
+        tap(activity, activity.styleHolder)
+        idle()
+        assertTrue(shadowOf(context).latestPopupWindow?.isShowing == true)
+        shadowOf(context).latestPopupWindow.dismiss()
 
         // The pane button switches to the controls, and the next start keeps that choice.
         activity.paneButton.performClick()

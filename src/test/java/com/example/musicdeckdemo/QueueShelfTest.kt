@@ -110,7 +110,10 @@ class QueueShelfTest {
         assertEquals(listOf("id0"), keys(activity))
         assertSame(tracks[0].cover, coverOf(cards(activity)[0]))
         player.next()
-        idle(1_000)
+        // The dropped card's ghost drifts toward the new centre card, which stands where it stood.
+        idle(500)
+        assertEquals(0f, activity.shelf.reorderGhostLayer!!.getChildAt(0).translationX, 1f)
+        idle(500)
         assertEquals(listOf("id1"), keys(activity))
 
         assertEquals(View.VISIBLE, activity.helpButton.visibility)
