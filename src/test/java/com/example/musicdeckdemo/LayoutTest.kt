@@ -51,6 +51,11 @@ class LayoutTest {
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
+    private fun resize(controller: ActivityController<MainActivity>, qualifier: String) {
+        RuntimeEnvironment.setQualifiers(qualifier)
+        controller.configurationChange(Configuration(context.resources.configuration))
+    }
+
     /** A finger on the middle of view, through the activity as the window delivers it. */
     private fun tap(activity: MainActivity, view: View, vararg actions: Int = intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
         val at = IntArray(2).also(view::getLocationInWindow)
@@ -123,15 +128,11 @@ class LayoutTest {
         // Turned tall while the panel is up, the tool bar stays; turned back, the style name takes taps.
         tap(activity, activity.lyricsContainer)
         idle(500)
-        fun resize(qualifier: String) {
-            RuntimeEnvironment.setQualifiers(qualifier)
-            controller.configurationChange(Configuration(context.resources.configuration))
-        }
-        resize("w891dp-h891dp")
+        resize(controller, "w891dp-h891dp")
         idle(4_000)
         assertEquals(View.VISIBLE, activity.outerTools.visibility)
         assertEquals(1f, activity.outerTools.alpha, 0.01f)
-        resize("w891dp-h411dp-land")
+        resize(controller, "w891dp-h411dp-land")
         tap(activity, activity.styleHolder)
         idle()
         assertTrue(shadowOf(context).latestPopupWindow?.isShowing == true)
@@ -155,8 +156,7 @@ class LayoutTest {
         val activity = controller.get()
         // Gravity along the device's x axis is landscape (90°), along its y axis portrait (0°).
         fun turn(qualifier: String, x: Float, y: Float) {
-            RuntimeEnvironment.setQualifiers(qualifier)
-            controller.configurationChange(Configuration(context.resources.configuration))
+            resize(controller, qualifier)
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(floatArrayOf(x, y, 0f)).setTimestamp(1).build())
             idle(400)
         }
