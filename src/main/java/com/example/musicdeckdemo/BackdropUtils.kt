@@ -41,8 +41,8 @@ internal object BackdropUtils {
         if (view.width <= 0 || view.height <= 0 || width <= 0 || height <= 0) return null
         val safeLeft = left.coerceIn(0, (view.width - 1).coerceAtLeast(0))
         val safeTop = top.coerceIn(0, (view.height - 1).coerceAtLeast(0))
-        val sourceWidth = kotlin.math.min(width, view.width - safeLeft).coerceAtLeast(1)
-        val sourceHeight = kotlin.math.min(height, view.height - safeTop).coerceAtLeast(1)
+        val sourceWidth = min(width, view.width - safeLeft).coerceAtLeast(1)
+        val sourceHeight = min(height, view.height - safeTop).coerceAtLeast(1)
         // A divisor below 1 is treated as 1. For example, 300x120 with divisor 4 gives a 75x30
         // bitmap.
         val bitmapWidth = (sourceWidth / divisor.coerceAtLeast(1)).coerceAtLeast(1)

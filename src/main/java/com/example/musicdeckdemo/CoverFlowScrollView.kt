@@ -404,7 +404,6 @@ class CoverFlowScrollView @JvmOverloads constructor(
                     adoptedKeys.add(key)
                     val content = (holder as? ViewGroup)?.getChildAt(0)
                     val holderCenterX = newRow.left + holder.left - scrollX + holder.width / 2f
-                    val distance = abs(index - anchorIndex)
 
                     holder.animate().cancel()
                     content?.animate()?.cancel()

@@ -13,17 +13,16 @@ internal object CoverHash {
     fun of(bitmap: Bitmap): Long? {
         // Artwork under 16px on either side is not hashed.
         if (bitmap.width < 16 || bitmap.height < 16) return null
-        val size = 32
-        val scaled = Bitmap.createScaledBitmap(bitmap, size, size, true)
-        val pixels = IntArray(size * size).also { scaled.getPixels(it, 0, size, 0, 0, size, size) }
+        val scaled = Bitmap.createScaledBitmap(bitmap, SIZE, SIZE, true)
+        val pixels = IntArray(SIZE * SIZE).also { scaled.getPixels(it, 0, SIZE, 0, 0, SIZE, SIZE) }
         // createScaledBitmap can return the input itself, so only a distinct copy is recycled.
         if (scaled !== bitmap) scaled.recycle()
 
-        val values = Array(size) { DoubleArray(size) }
+        val values = Array(SIZE) { DoubleArray(SIZE) }
         var sum = 0.0
         var sumSquared = 0.0
-        for (y in 0 until size) for (x in 0 until size) {
-            val pixel = pixels[y * size + x]
+        for (y in 0 until SIZE) for (x in 0 until SIZE) {
+            val pixel = pixels[y * SIZE + x]
             // Artwork with translucent pixels is not hashed.
             if (Color.alpha(pixel) < 220) return null
             val luminance = 0.299 * Color.red(pixel) + 0.587 * Color.green(pixel) + 0.114 * Color.blue(pixel)
@@ -31,15 +30,15 @@ internal object CoverHash {
             sum += luminance
             sumSquared += luminance * luminance
         }
-        val mean = sum / (size * size)
+        val mean = sum / (SIZE * SIZE)
         // Skip flat, low-variance artwork.
-        if (sumSquared / (size * size) - mean * mean < 80) return null
+        if (sumSquared / (SIZE * SIZE) - mean * mean < 80) return null
 
         // Separable 2D DCT: rows first, then columns over those results.
-        val rows = Array(size) { y -> DoubleArray(8) { u -> (0 until size).sumOf { x -> basis[u][x] * values[y][x] } } }
+        val rows = Array(SIZE) { y -> DoubleArray(8) { u -> (0 until SIZE).sumOf { x -> basis[u][x] * values[y][x] } } }
         val coefficients = DoubleArray(64)
         for (v in 0 until 8) for (u in 0 until 8) {
-            coefficients[v * 8 + u] = (0 until size).sumOf { y -> basis[v][y] * rows[y][u] }
+            coefficients[v * 8 + u] = (0 until SIZE).sumOf { y -> basis[v][y] * rows[y][u] }
         }
         // Median of the coefficients, excluding DC.
         val median = coefficients.drop(1).sorted()[31]

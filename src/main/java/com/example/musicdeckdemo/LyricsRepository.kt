@@ -46,7 +46,7 @@ internal class LyricsRepository(context: Context) {
     private val amllSource = AmllLyricsSource(http, identityResolver, ::isClearlyIncomplete)
 
     // 以 artworkKey 为键的封面哈希缓存，同时作为封面相关状态的锁
-    private val coverHashes = object : LinkedHashMap<String, Long>() {}
+    private val coverHashes = LinkedHashMap<String, Long>()
 
     // 下载或解码失败的候选封面只尝试一次
     private val failedCovers = mutableSetOf<String>()

@@ -76,11 +76,10 @@ class NeteaseLyricsSource(private val http: LyricsHttpClient) {
         // when both are empty.
         val parsed = LyricsParsers.yrc(yrc).ifEmpty { LyricsParsers.lrc(lrc) }
         if (parsed.isEmpty()) return null
-        val translated = parsed
         val translation = data.optJSONObject("tlyric")?.optString("lyric")?.let { LyricsParsers.lrc(it) }.orEmpty()
         // The provider name reports YRC as soon as any line carries word timing.
-        val providerName = if (translated.any { it.words.isNotEmpty() }) "网易云 YRC" else "网易云 LRC"
-        return TimedLyrics(providerName, attachLyricTranslation(translated, translation), "网易云", song.id)
+        val providerName = if (parsed.any { it.words.isNotEmpty() }) "网易云 YRC" else "网易云 LRC"
+        return TimedLyrics(providerName, attachLyricTranslation(parsed, translation), "网易云", song.id)
     }
 
     // eapi request: the body is signed with an MD5 digest, then AES-encrypted and sent hex-encoded.
@@ -102,7 +101,7 @@ class NeteaseLyricsSource(private val http: LyricsHttpClient) {
             put("MUSIC_U", "")
         }
         // The header goes in as a JSON string field, not a nested object.
-        val body = JSONObject(params as Map<*, *>).put("header", header.toString()).toString()
+        val body = JSONObject(params).put("header", header.toString()).toString()
         // For ".../eapi/cloudsearch/pc" this gives "/api/cloudsearch/pc", and that path is what
         // gets signed.
         val path = "/" + url.substringAfter(".com/e")

@@ -69,10 +69,9 @@ class QqLyricsSource(private val http: LyricsHttpClient) {
         // The same raw text is tried as QRC first, then as LRC.
         val parsed = LyricsParsers.qrc(raw).ifEmpty { LyricsParsers.lrc(raw) }
         if (parsed.isEmpty()) return null
-        val translated = parsed
         val translation = fetchDecrypted(xml, "ts", "contentts")?.let { LyricsParsers.lrc(it) }.orEmpty()
-        val providerName = if (translated.any { it.words.isNotEmpty() }) "QQ 音乐 QRC" else "QQ 音乐 LRC"
-        return TimedLyrics(providerName, attachLyricTranslation(translated, translation), "QQ 音乐", song.id)
+        val providerName = if (parsed.any { it.words.isNotEmpty() }) "QQ 音乐 QRC" else "QQ 音乐 LRC"
+        return TimedLyrics(providerName, attachLyricTranslation(parsed, translation), "QQ 音乐", song.id)
     }
 
     // Returns the first non-blank CDATA payload among the given tags, decrypted when possible,

@@ -63,12 +63,11 @@ internal class SettingsController(
         // stacked cards, and at least 560 dp of height.
         val roomyPanel = !dualPane && sceneWidthDp >= 560f && singleColumn && availableHeight >= dp(560)
         val horizontalMarginDp = if (dualPane) 23 else 35
-        val settingsLayout = SettingsSheetLayout(activity, sceneRoot, availableHeight, horizontalMarginDp, roomyPanel) {
+        val panel = SettingsSheetLayout(activity, sceneRoot, availableHeight, horizontalMarginDp, roomyPanel) {
             close(sceneRoot)
         }
-        val panel = settingsLayout
         layout = panel
-        val sheet = settingsLayout.sheet
+        val sheet = panel.sheet
 
         val uiFactory = SettingsUiFactory(activity)
 
@@ -149,7 +148,7 @@ val keepAwakeSwitch = uiFactory.switchCard("保持屏幕常亮", "关闭后将�
     setKeepAwake(it)
 }
 
-settingsLayout.placeCards(
+panel.placeCards(
     singleColumn,
     translationSwitch,
     manualSyncButton,

@@ -2,6 +2,8 @@ package com.example.musicdeckdemo
 
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.RippleDrawable
 import android.view.View
 
 /**
@@ -36,18 +38,18 @@ fun View.applySystemRipple(
     // Falls back to white at alpha 51 of 255 when the theme has no highlight.
     val rippleColor = attrs.getColorStateList(0) ?: ColorStateList.valueOf(Color.argb(51, 255, 255, 255))
     attrs.recycle()
-    val mask = android.graphics.drawable.GradientDrawable().apply {
+    val mask = GradientDrawable().apply {
         if (oval) {
-            shape = android.graphics.drawable.GradientDrawable.OVAL
+            shape = GradientDrawable.OVAL
         } else {
-            shape = android.graphics.drawable.GradientDrawable.RECTANGLE
+            shape = GradientDrawable.RECTANGLE
             // Oval ignores the corner radius. The mask colour only marks where the ripple may
             // draw.
             cornerRadius = (cornerRadiusDp ?: 0) * context.resources.displayMetrics.density
         }
         setColor(Color.WHITE)
     }
-    val clippedRipple = android.graphics.drawable.RippleDrawable(rippleColor, null, mask)
+    val clippedRipple = RippleDrawable(rippleColor, null, mask)
     if (rippleRadiusDp != null) {
         clippedRipple.radius = (rippleRadiusDp * context.resources.displayMetrics.density + 0.5f).toInt()
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.media.MediaDescription
 import android.os.Handler
 import android.os.Looper
@@ -29,7 +30,7 @@ class ThreeCoverFlowView(context: Context) : WebView(context) {
 
     var onCoverCentered: ((Int) -> Unit)? = null
     var onCoverClicked: ((Int) -> Unit)? = null
-    var cachedArtwork: ((MediaDescription) -> android.graphics.Bitmap?)? = null
+    var cachedArtwork: ((MediaDescription) -> Bitmap?)? = null
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private var descriptions: List<MediaDescription> = emptyList()
@@ -41,7 +42,7 @@ class ThreeCoverFlowView(context: Context) : WebView(context) {
     private var generation = 0
 
     init {
-        setBackgroundColor(android.graphics.Color.rgb(16, 17, 22))
+        setBackgroundColor(Color.rgb(16, 17, 22))
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = false
         settings.allowFileAccess = false
@@ -171,7 +172,7 @@ class ThreeCoverFlowView(context: Context) : WebView(context) {
 
     private fun placeholder(): ByteArray = ByteArrayOutputStream().use { output ->
         val empty = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565)
-        empty.eraseColor(android.graphics.Color.DKGRAY)
+        empty.eraseColor(Color.DKGRAY)
         empty.compress(Bitmap.CompressFormat.JPEG, 70, output)
         empty.recycle()
         output.toByteArray()
