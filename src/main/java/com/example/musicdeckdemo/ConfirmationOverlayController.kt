@@ -6,6 +6,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.animation.PathInterpolator
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -42,7 +44,7 @@ internal class ConfirmationOverlayController(private val context: Context) {
         // The dim backdrop covers only the paneHeight area at the bottom.
         sheetHost.addView(View(context).apply {
             setBackgroundColor(Color.argb(212, 0, 0, 0))
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val card = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
@@ -54,18 +56,18 @@ internal class ConfirmationOverlayController(private val context: Context) {
         }
         card.addView(text(title, 16f, Color.WHITE, Typeface.BOLD).apply {
             gravity = Gravity.CENTER
-        }, LinearLayout.LayoutParams(-1, dp(25)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(25)))
         card.addView(text(message, 14f, Color.argb(153, 255, 255, 255)).apply {
             gravity = Gravity.CENTER
             textAlignment = View.TEXT_ALIGNMENT_CENTER
-        }, LinearLayout.LayoutParams(dp(187), -2).apply {
+        }, LinearLayout.LayoutParams(dp(187), WRAP_CONTENT).apply {
             topMargin = dp(10)
             bottomMargin = dp(10)
         })
         // Cancel dismisses without running onConfirm.
         card.addView(
             showAction("取消", Color.argb(28, 241, 241, 241), Color.WHITE) { dismiss(root) },
-            LinearLayout.LayoutParams(-1, dp(36))
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(36))
         )
         card.addView(
             showAction(
@@ -73,16 +75,16 @@ internal class ConfirmationOverlayController(private val context: Context) {
                 if (destructive) Color.argb(74, 255, 56, 60) else Color.argb(28, 241, 241, 241),
                 if (destructive) Color.argb(171, 255, 255, 255) else Color.WHITE
             ) { dismiss(root, onConfirm) },
-            LinearLayout.LayoutParams(-1, dp(36)).apply { topMargin = dp(8) }
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(36)).apply { topMargin = dp(8) }
         )
         // Before layout root.width is 0, so the screen width is used instead.
         val sheetWidth = (if (root.width > 0) root.width else context.resources.displayMetrics.widthPixels)
         // 301dp, capped at the sheet width minus 24dp but never below 220dp. For example, a 230dp
         // sheet gives max(206, 220) = 220dp.
         val cardWidth = dp(301).coerceAtMost((sheetWidth - dp(24)).coerceAtLeast(dp(220)))
-        sheetHost.addView(card, FrameLayout.LayoutParams(cardWidth, -2, Gravity.CENTER))
-        scope.addView(sheetHost, FrameLayout.LayoutParams(-1, paneHeight, Gravity.BOTTOM))
-        root.addView(scope, FrameLayout.LayoutParams(-1, -1))
+        sheetHost.addView(card, FrameLayout.LayoutParams(cardWidth, WRAP_CONTENT, Gravity.CENTER))
+        scope.addView(sheetHost, FrameLayout.LayoutParams(MATCH_PARENT, paneHeight, Gravity.BOTTOM))
+        root.addView(scope, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Set before the animations start, so isShowing is true at once.
         overlay = scope
         sheetHost.alpha = 0f

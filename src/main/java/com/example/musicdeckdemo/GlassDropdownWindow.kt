@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.PopupWindow
 
@@ -24,7 +25,7 @@ internal object GlassDropdownWindow {
             background = roundedDrawable(Color.argb(230, 30, 30, 30), cornerRadius)
             // Clips the content to the rounded background so its corners don't poke out.
             clipToOutline = true
-            addView(content, FrameLayout.LayoutParams(-1, -1))
+            addView(content, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         // Focusable, so the back key and outside taps dismiss it, and onDismiss then runs.
         return PopupWindow(frame, width, height, true).apply {

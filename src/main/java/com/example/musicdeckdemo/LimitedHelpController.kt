@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.animation.PathInterpolator
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -56,12 +58,12 @@ internal class LimitedHelpController(private val activity: Activity) {
 
         mask.addView(
             bubble,
-            FrameLayout.LayoutParams(bubbleWidth, -2).apply {
+            FrameLayout.LayoutParams(bubbleWidth, WRAP_CONTENT).apply {
                 leftMargin = startMargin
                 this.topMargin = topMargin
             }
         )
-        container.addView(mask, FrameLayout.LayoutParams(-1, -1))
+        container.addView(mask, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         layer = mask
 
         // Pivot near the top-left so the bubble grows out from the anchor side.

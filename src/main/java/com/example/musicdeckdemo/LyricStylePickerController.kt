@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -54,13 +56,13 @@ internal class LyricStylePickerController(private val activity: Activity) {
                 }
             }
             if (mode == currentMode) selectedRow = row
-            content.addView(row, LinearLayout.LayoutParams(-1, dp(22)))
+            content.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, dp(22)))
 
             // Separators go only between rows, never after the last one.
             if (index != modes.lastIndex) {
                 content.addView(
                     View(activity).apply { setBackgroundColor(Color.argb(40, 255, 255, 255)) },
-                    LinearLayout.LayoutParams(-1, 1).apply {
+                    LinearLayout.LayoutParams(MATCH_PARENT, 1).apply {
                         topMargin = dp(9)
                         bottomMargin = dp(9)
                     },
@@ -104,7 +106,7 @@ internal class LyricStylePickerController(private val activity: Activity) {
             isVerticalScrollBarEnabled = false
             overScrollMode = View.OVER_SCROLL_NEVER
             isFillViewport = false
-            addView(content, FrameLayout.LayoutParams(-1, -2))
+            addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
 
         // menu is assigned here, after the rows are built. The row click listeners read it when

@@ -183,8 +183,8 @@ class PlaybackProbe(private val activity: Activity) {
         buttons += button(root, "对照测试 skipToQueueItem") {
             val text = queueIdInput.text.toString().trim()
             val queueId = text.toLongOrNull()
-            // -1 is the platform's unknown queue item id, so it is refused like unparsable text.
-            if (queueId == null || queueId == -1L) {
+            // The platform's unknown queue item id is refused like unparsable text.
+            if (queueId == null || queueId == QueueItem.UNKNOWN_ID.toLong()) {
                 activity.append(report, reportView, "未发送：queueId 无效。")
             } else runCommand("skipToQueueItem", PlaybackState.ACTION_SKIP_TO_QUEUE_ITEM, text) { controller.transportControls.skipToQueueItem(queueId) }
         }
@@ -233,8 +233,8 @@ class PlaybackProbe(private val activity: Activity) {
     private fun fillFromCurrent(controller: MediaController, id: EditText, queue: EditText, uri: EditText, title: EditText, artist: EditText, query: EditText) {
         val metadata = controller.metadata
         id.setText(metadata?.getString(MediaMetadata.METADATA_KEY_MEDIA_ID).orEmpty())
-        // -1 means there is no active item, so the field is left empty instead of showing -1.
-        queue.setText(controller.playbackState?.activeQueueItemId?.takeIf { it != -1L }?.toString().orEmpty())
+        // UNKNOWN_ID means there is no active item, so the field is left empty instead.
+        queue.setText(controller.playbackState?.activeQueueItemId?.takeIf { it != QueueItem.UNKNOWN_ID.toLong() }?.toString().orEmpty())
         uri.setText(metadata?.getString(MediaMetadata.METADATA_KEY_MEDIA_URI).orEmpty())
         title.setText(metadata?.getString(MediaMetadata.METADATA_KEY_TITLE).orEmpty())
         artist.setText(metadata?.getString(MediaMetadata.METADATA_KEY_ARTIST).orEmpty())

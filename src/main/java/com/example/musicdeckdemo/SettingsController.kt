@@ -203,7 +203,10 @@ calibration.setChromeViews(
                         }
                         calibration.setBackdrop(backdropView)
                         // Index 0 places the backdrop behind every view already in the sheet.
-                        sheet.addView(backdropView, 0, FrameLayout.LayoutParams(-1, -1))
+                        sheet.addView(backdropView, 0, FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT
+                        ))
                     }
                 }
             }

@@ -208,7 +208,7 @@ internal class SettingsSheetLayout(
             }.start()
     }
 
-    private fun text(value: String, size: Float, color: Int, style: Int = 0): TextView = TextView(context).apply {
+    private fun text(value: String, size: Float, color: Int, style: Int = Typeface.NORMAL): TextView = TextView(context).apply {
         text = value
         textSize = size
         setTextColor(color)

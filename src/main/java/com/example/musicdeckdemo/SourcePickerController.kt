@@ -8,6 +8,8 @@ import android.graphics.drawable.GradientDrawable
 import android.media.session.MediaController
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -90,13 +92,13 @@ internal class SourcePickerController(
             }
             // If several sessions share a package, the last matching row is the one scrolled to.
             if (controller.packageName == currentPackage) checkedRow = row
-            menu.addView(row, LinearLayout.LayoutParams(-1, dp(22)))
+            menu.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, dp(22)))
 
             // Dividers go only between rows, never after the last one.
             if (index != sources.lastIndex) {
                 menu.addView(
                     View(activity).apply { setBackgroundColor(Color.argb(40, 255, 255, 255)) },
-                    LinearLayout.LayoutParams(-1, 1).apply {
+                    LinearLayout.LayoutParams(MATCH_PARENT, 1).apply {
                         topMargin = dp(9)
                         bottomMargin = dp(9)
                     }
@@ -136,7 +138,7 @@ internal class SourcePickerController(
             isVerticalScrollBarEnabled = false
             overScrollMode = View.OVER_SCROLL_NEVER
             isFillViewport = false
-            addView(menu, FrameLayout.LayoutParams(-1, -2))
+            addView(menu, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
 
         val popupWindow = GlassDropdownWindow.show(
