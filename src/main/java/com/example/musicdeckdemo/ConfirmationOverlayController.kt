@@ -34,7 +34,7 @@ internal class ConfirmationOverlayController(private val context: Context) {
         // beside the old one.
         if (overlay != null) return
         // Full-size transparent layer, so taps outside the card dismiss it.
-        val scope = FrameLayout(context).apply {
+        val layer = FrameLayout(context).apply {
             setBackgroundColor(Color.TRANSPARENT)
             setOnClickListener { dismiss(root) }
         }
@@ -66,11 +66,11 @@ internal class ConfirmationOverlayController(private val context: Context) {
         })
         // Cancel dismisses without running onConfirm.
         card.addView(
-            showAction("取消", Color.argb(28, 241, 241, 241), Color.WHITE) { dismiss(root) },
+            actionButton("取消", Color.argb(28, 241, 241, 241), Color.WHITE) { dismiss(root) },
             LinearLayout.LayoutParams(MATCH_PARENT, dp(36))
         )
         card.addView(
-            showAction(
+            actionButton(
                 confirmLabel,
                 if (destructive) Color.argb(74, 255, 56, 60) else Color.argb(28, 241, 241, 241),
                 if (destructive) Color.argb(171, 255, 255, 255) else Color.WHITE
@@ -83,19 +83,19 @@ internal class ConfirmationOverlayController(private val context: Context) {
         // sheet gives max(206, 220) = 220dp.
         val cardWidth = dp(301).coerceAtMost((sheetWidth - dp(24)).coerceAtLeast(dp(220)))
         sheetHost.addView(card, FrameLayout.LayoutParams(cardWidth, WRAP_CONTENT, Gravity.CENTER))
-        scope.addView(sheetHost, FrameLayout.LayoutParams(MATCH_PARENT, paneHeight, Gravity.BOTTOM))
-        root.addView(scope, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        layer.addView(sheetHost, FrameLayout.LayoutParams(MATCH_PARENT, paneHeight, Gravity.BOTTOM))
+        root.addView(layer, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Set before the animations start, so isShowing is true at once.
-        overlay = scope
+        overlay = layer
         sheetHost.alpha = 0f
         card.scaleX = 0.94f
         card.scaleY = 0.94f
-        val animation = PathInterpolator(0.4f, 0f, 0.2f, 1f)
-        sheetHost.animate().alpha(1f).setDuration(260).setInterpolator(animation).start()
-        card.animate().scaleX(1f).scaleY(1f).setDuration(320).setInterpolator(animation).start()
+        val interpolator = PathInterpolator(0.4f, 0f, 0.2f, 1f)
+        sheetHost.animate().alpha(1f).setDuration(260).setInterpolator(interpolator).start()
+        card.animate().scaleX(1f).scaleY(1f).setDuration(320).setInterpolator(interpolator).start()
     }
 
-    private fun showAction(label: String, fill: Int, labelColor: Int, action: () -> Unit) =
+    private fun actionButton(label: String, fill: Int, labelColor: Int, action: () -> Unit) =
         text(label, 14f, labelColor).apply {
             gravity = Gravity.CENTER
             background = roundedDrawable(fill, dp(8).toFloat())

@@ -595,8 +595,8 @@ class CoverFlowScrollView @JvmOverloads constructor(
 
                 updateTransforms()
                 val newTarget = entrance.getChildAt(anchorIndex)
-                // This is in row content coordinates (no scrollX), the same as riggedX below, so
-                // their difference is a valid translation.
+                // This is in row content coordinates (no scrollX), the same as holderCenterX below,
+                // so their difference is a valid translation.
                 val targetCenterX = entrance.left + newTarget.left + newTarget.width / 2f
                 val riseInterpolator = PathInterpolator(0.16f, 0.82f, 0.24f, 1f)
                 // This is the farthest neighbour that actually animates, capped at 5. For example,
@@ -633,10 +633,10 @@ class CoverFlowScrollView @JvmOverloads constructor(
                             .start()
                     } else {
                         // 邻居从靠近中心处隐藏起步，距离越远开始得越晚。
-                        val riggedX = entrance.left + holder.left + holder.width / 2f
+                        val holderCenterX = entrance.left + holder.left + holder.width / 2f
                         // The neighbour starts 80% of the way toward the centre card and slides
                         // back to 0.
-                        holder.translationX = (targetCenterX - riggedX) * 0.8f
+                        holder.translationX = (targetCenterX - holderCenterX) * 0.8f
                         content.alpha = 0f
                         content.scaleX = 0.965f
                         content.scaleY = 0.965f

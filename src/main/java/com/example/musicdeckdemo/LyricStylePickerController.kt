@@ -83,7 +83,7 @@ internal class LyricStylePickerController(private val activity: Activity) {
         heightBoundary.getLocationOnScreen(boundaryLocation)
         anchor.getLocationOnScreen(anchorLocation)
         val boundaryBottom = boundaryLocation[1] + heightBoundary.height
-        // The 6 dp matches the anchorGap the window is shown with.
+        // The 6 dp matches the gap the window is shown with.
         val topLimit = anchorLocation[1] + anchor.height + dp(6)
         val bottomLimit = boundaryBottom - dp(14)
         // Only a shown, laid-out obstruction counts. One whose top is at or above topLimit is

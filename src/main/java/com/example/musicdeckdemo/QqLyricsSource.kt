@@ -65,23 +65,23 @@ class QqLyricsSource(private val http: LyricsHttpClient) {
             referer = "https://c.y.qq.com/"
         )
         // Without an "orig" payload there are no lyrics; the "ts" translation below is optional.
-        val raw = fetchDecrypted(xml, "orig", "content") ?: return null
+        val raw = decryptedPayload(xml, "orig", "content") ?: return null
         // The same raw text is tried as QRC first, then as LRC.
         val parsed = LyricsParsers.qrc(raw).ifEmpty { LyricsParsers.lrc(raw) }
         if (parsed.isEmpty()) return null
-        val translation = fetchDecrypted(xml, "ts", "contentts")?.let { LyricsParsers.lrc(it) }.orEmpty()
+        val translation = decryptedPayload(xml, "ts", "contentts")?.let { LyricsParsers.lrc(it) }.orEmpty()
         val providerName = if (parsed.any { it.words.isNotEmpty() }) "QQ 音乐 QRC" else "QQ 音乐 LRC"
         return TimedLyrics(providerName, attachLyricTranslation(parsed, translation), "QQ 音乐", song.id)
     }
 
     // Returns the first non-blank CDATA payload among the given tags, decrypted when possible,
     // or as-is when it already looks like plain LRC or XML.
-    private fun fetchDecrypted(node: String, vararg tags: String): String? {
+    private fun decryptedPayload(xml: String, vararg tags: String): String? {
         for (tag in tags) {
             // Only the first matching tag is read, up to its first "]]>"; \b stops the tag from
             // matching a longer tag name.
             val raw = Regex("""<$tag\b[^>]*>\s*<!\[CDATA\[(.*?)]]>""", RegexOption.DOT_MATCHES_ALL)
-                .find(node)?.groupValues?.get(1)?.trim()?.takeIf { it.isNotBlank() } ?: continue
+                .find(xml)?.groupValues?.get(1)?.trim()?.takeIf { it.isNotBlank() } ?: continue
             // Decryption is tried first; text that already looks like LRC or XML passes through,
             // and anything else falls through to the next tag.
             QrcDecrypter.decrypt(raw)?.let { return it }

@@ -62,8 +62,8 @@ internal class SettingsController(
         // This is the only case that gets the roomy panel: single pane, at least 560 dp wide,
         // stacked cards, and at least 560 dp of height.
         val roomyPanel = !dualPane && sceneWidthDp >= 560f && singleColumn && availableHeight >= dp(560)
-        val horizontalMarginDp = if (dualPane) 23 else 35
-        val panel = SettingsSheetLayout(activity, sceneRoot, availableHeight, horizontalMarginDp, roomyPanel) {
+        val closeTopMarginDp = if (dualPane) 23 else 35
+        val panel = SettingsSheetLayout(activity, sceneRoot, availableHeight, closeTopMarginDp, roomyPanel) {
             close(sceneRoot)
         }
         layout = panel
