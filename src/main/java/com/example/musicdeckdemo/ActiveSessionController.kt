@@ -32,7 +32,7 @@ class ActiveSessionController(
      * availableSources.
      */
     private val sessionsChangedListener =
-        MediaSessionManager.OnActiveSessionsChangedListener { controllers ->
+        MediaSessionManager.OnActiveSessionsChangedListener { _ ->
             handler.post { onSessionsChanged(selectedSourcePackage == null) }
         }
 
